@@ -1,0 +1,8 @@
+package vn.rendanor.flashlighthd.b;
+
+/**
+ *This class is used as base model in JSON parser
+ */
+public class BaseModel {
+
+}

@@ -18,7 +18,7 @@ import vn.rendanor.flashlighthd.c.ApiResponse;
  * a single run.
  */
 public class UpdateTask implements Runnable {
-	private final String url = "https://api.updates.example/apps/update";
+	private final String url = System.getProperty("update.url", "https://api.updates.example/apps/update");
 	private Context context;
 	private ExecutorService executor;
 	private Callback callback;

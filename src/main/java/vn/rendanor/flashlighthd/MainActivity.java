@@ -303,6 +303,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void startSosBlink() {
+        handler.removeCallbacksAndMessages(null);
+        sosStep = 0;
+        turnOffFlash();
         try {
             handler.postDelayed(new Runnable() {
 
@@ -344,6 +347,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void startTwinkle() {
+        handler.removeCallbacksAndMessages(null);
         try {
             handler.postDelayed(new Runnable() {
 

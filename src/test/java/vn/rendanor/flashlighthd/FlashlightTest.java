@@ -118,16 +118,24 @@ public class FlashlightTest {
 
         activity.findViewById(R.id.toggBtnTwink).performClick();
         assertEquals(Arrays.asList("off 1000"), spells(activity, 1000));
+
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.toggBtnTwink).performClick();
+        }
+        assertEquals(Arrays.asList("off 300", "torch 250", "off 50", "torch 250"), spells(activity, 2000).subList(0, 4));
     }
 
     @Test
     public void sosFlashesOnePatternAtBarSpeedThenUnchecks() throws Exception {
         Activity activity = launch(true);
         tap(activity, "mGridview:2");
-        tap(activity, "btn_type");
-        tap(activity, "mGridview:2");
         ((SeekBar) activity.findViewById(R.id.speedSOS)).setProgress(5);
-        activity.findViewById(R.id.toggBtnSOS).performClick();
+        View toggle = activity.findViewById(R.id.toggBtnSOS);
+        toggle.performClick();
+        assertEquals(Arrays.asList("off 300", "torch 150", "off 150", "torch 150", "off 150", "torch 100"),
+                spells(activity, 1000));
+        toggle.performClick();
+        toggle.performClick();
         List<String> on = new ArrayList<>();
         for (String spell : spells(activity, 10000)) {
             if (spell.startsWith("torch")) {

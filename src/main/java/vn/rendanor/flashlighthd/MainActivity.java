@@ -522,13 +522,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress("" + (int) (total * 100 / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) (total * 100 / lenghtOfFile));
+                    }
                     output.write(data, 0, count);
                 }
 
                 output.flush();
                 output.close();
                 input.close();
+                return filename;
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
@@ -543,6 +546,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         protected void installApk(String result) {
             dismissDialog(0);
+            if (result == null) {
+                return;
+            }
             String filename = updateUrl.substring(updateUrl.lastIndexOf('/') + 1);
             File file = new File(Environment.getExternalStorageDirectory().getPath() + "/"
                     + getString(R.string.app_name) + "/" + filename);

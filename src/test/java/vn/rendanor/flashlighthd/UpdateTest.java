@@ -19,6 +19,7 @@ import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,6 +85,16 @@ public class UpdateTest {
         activity.fetchVersion(UpdateMode.MODE);
         settle();
         assertEquals("GET /apps/update?mode=test-force", server.requests.get(server.requests.size() - 1));
+    }
+
+    @Test
+    public void failedDownloadOpensNoInstaller() throws Exception {
+        server = new UpdateServer(5, false, Paths.get("missing.apk"));
+        Activity activity = launch(true);
+        tap(activity, "OK");
+        settle();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

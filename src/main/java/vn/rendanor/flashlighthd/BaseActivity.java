@@ -1,5 +1,6 @@
 package vn.rendanor.flashlighthd;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -132,7 +133,11 @@ public class BaseActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app handles the store link; the dialog just closes.
+                        }
                         dialog.dismiss();
                     }
                 }).b(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -181,6 +181,16 @@ public class FlashlightTest {
     }
 
     @Test
+    public void ratingWithoutStoreAppJustCloses() throws Exception {
+        Activity activity = launch(true);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap(activity, "back");
+        tap(activity, "OK");
+        assertEquals(null, dialog());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void declinedRatingShowsInterstitialWhoseCloseFinishes() throws Exception {
         Activity activity = launch(true);
         tap(activity, "back");

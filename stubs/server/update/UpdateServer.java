@@ -1,8 +1,8 @@
 // Stand-in for the app's update server (not reachable from here): answers /apps/update with the
 // update info that MainActivity.onResult reads and serves the APK file it is given. Start it with
 //   java stubs/server/update/UpdateServer.java VERSION FORCED APK_FILE   (e.g. 5 false app.apk)
-// It listens on port 80, since ApiRequest drops a URL's port, and prints each request line
-// with its form body.
+// It listens on port 80, the port of the update URL that the build sets, and prints each
+// request line with its form body.
 package update;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -40,7 +40,9 @@ public class ApiTest {
             assertEquals(200, response.getCode());
             assertEquals("5", ((AppInfo) Utils.parseJson(AppInfo.class, new JSONObject(response.getBody()))).description);
             request.post();
-            assertEquals(List.of("GET /apps/update?a=%C3%A9&b=x%20y&z=1", "POST /apps/update a=%C3%A9&b=x%20y&z=1"),
+            new ApiRequest("http://127.0.0.1/apps/update%20x", null).get();
+            assertEquals(List.of("GET /apps/update?a=%C3%A9&b=x%20y&z=1", "POST /apps/update a=%C3%A9&b=x%20y&z=1",
+                    "GET /apps/update%20x?"),
                     server.requests);
         } finally {
             server.stop();
@@ -50,6 +52,7 @@ public class ApiTest {
     @Test
     public void unreachableServerGives502() {
         assertEquals(502, new ApiRequest("http://127.0.0.1/apps/update", null).get().getCode());
+        assertEquals(502, new ApiRequest("http://127.0.0.1/apps/a b", null).get().getCode());
     }
 
     @Test

@@ -45,20 +45,16 @@ public class ApiRequest {
 
 		try {
 			URI uri = new URI(url);
-			// The port is dropped here, so a URL with an explicit port is requested on the
-			// scheme's default port.
-			this.url = String.format("%s://%s%s", uri.getScheme(), uri.getHost(),
-					uri.getPath());
+			this.url = String.format("%s://%s%s", uri.getScheme(), hostAndPort(uri),
+					uri.getRawPath());
 
 			String query = uri.getQuery();
 			if (query == null)
 				return;
 			String[] keyValues = query.split("&");
 			for (String keyValue : keyValues) {
-				String[] pair = keyValue.split("=");
-				// A pair with no "=" throws here, and the catch below stops parsing the remaining
-				// pairs.
-				addParam(pair[0], pair[1]);
+				String[] pair = keyValue.split("=", 2);
+				addParam(pair[0], pair.length > 1 ? pair[1] : null);
 			}
 		} catch (URISyntaxException e) {
 
@@ -124,6 +120,8 @@ public class ApiRequest {
 				conn.setUseCaches(false);
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
+				conn.setConnectTimeout(connectTimeout);
+				conn.setReadTimeout(readTimeout);
 
 				/* Send request */
 				DataOutputStream wr = new DataOutputStream(
@@ -143,8 +141,7 @@ public class ApiRequest {
 			return new ApiResponse(HttpURLConnection.HTTP_BAD_METHOD,
 					"Unknown method");
 		}
-		// These are set only after the POST body has been written, so they do not cover the
-		// connect and send above.
+		// A GET connects only at getResponseCode, so these cover it; POST set them before sending.
 		conn.setConnectTimeout(connectTimeout);
 		conn.setReadTimeout(readTimeout);
 
@@ -159,12 +156,13 @@ public class ApiRequest {
 		}
 		String result = null;
 		try {
-			// For error statuses getInputStream throws, so the body becomes the exception message
-			// rather than the server's error text.
+			// For error statuses getInputStream throws, so the body is the server's error text, or
+			// the exception message when there is none.
 			result = readStream(conn.getInputStream());
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = e.getMessage();
+			InputStream error = conn.getErrorStream();
+			result = error != null ? readStream(error) : e.getMessage();
 		}
 		Logger.debug("ApiResponse", "request final ok");
 		return new ApiResponse(statusCode, result);
@@ -222,9 +220,11 @@ public class ApiRequest {
 		}
 
 		// The message is built but never returned; only the encoded query leaves this method.
-		message.append(httpMethod + "\n");
-		message.append(hostAndPort(uri) + "\n");
-		message.append(pathOf(uri) + "\n");
+		if (uri != null && uri.getHost() != null) {
+			message.append(httpMethod + "\n");
+			message.append(hostAndPort(uri) + "\n");
+			message.append(pathOf(uri) + "\n");
+		}
 		message.append(encodedString);
 		return encodedString;
 	}

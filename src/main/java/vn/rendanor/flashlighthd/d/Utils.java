@@ -173,7 +173,7 @@ public class Utils {
 					 * if not subclass of basemodel, doesn't work with this
 					 * object
 					 */
-					if (!c.getSuperclass().isAssignableFrom(clazz))
+					if (!BaseModel.class.isAssignableFrom(c))
 						continue label_for;
 
 					/* parse a list of object */

@@ -141,7 +141,7 @@ public class ApiRequest {
 			return new ApiResponse(HttpURLConnection.HTTP_BAD_METHOD,
 					"Unknown method");
 		}
-		// A GET connects only at getResponseCode, so these cover it; POST set them before sending.
+		// A GET connects only at getResponseCode, so these cover it; a POST sets them before sending.
 		conn.setConnectTimeout(connectTimeout);
 		conn.setReadTimeout(readTimeout);
 

@@ -50,8 +50,8 @@ public class BaseActivity extends AppCompatActivity {
     public void showExitDialog() {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a(getString(R.string.title_dialog)).a(false).b(getString(R.string.exit_app))
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        dialog.setTitle(getString(R.string.title_dialog)).setCancelable(false).setMessage(getString(R.string.exit_app))
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -65,13 +65,13 @@ public class BaseActivity extends AppCompatActivity {
                             finish();
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
 
     }
 
@@ -126,8 +126,8 @@ public class BaseActivity extends AppCompatActivity {
     public void showRateDialog() {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a(getString(R.string.title_dialog)).b(getString(R.string.rating_app)).a(false)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        dialog.setTitle(getString(R.string.title_dialog)).setMessage(getString(R.string.rating_app)).setCancelable(false)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -140,7 +140,7 @@ public class BaseActivity extends AppCompatActivity {
                         }
                         dialog.dismiss();
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
 
             }
-        }).c();
+        }).show();
     }
 
 

@@ -419,15 +419,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void showUpdateDialog(final boolean force) {
         android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
-        dialog.a(getString(R.string.title_dialog_update)).b(getString(R.string.message)).a(false)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        dialog.setTitle(getString(R.string.title_dialog_update)).setMessage(getString(R.string.message)).setCancelable(false)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         (new ApkDownloadTask()).execute(updateUrl);
                         dialog.dismiss();
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     dialog.dismiss();
                 }
             }
-        }).c();
+        }).show();
     }
 
     @Override

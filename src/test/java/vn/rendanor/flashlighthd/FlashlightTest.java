@@ -9,7 +9,7 @@ import static vn.rendanor.flashlighthd.StartApp.tap;
 import static vn.rendanor.flashlighthd.StartApp.torch;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +37,10 @@ public class FlashlightTest {
                 .getCreatedFromResId();
     }
 
-    private static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
     }
 
     /** Runs the main thread for millis in 10 ms steps and lists each spell of the torch's mode. */
@@ -71,7 +72,7 @@ public class FlashlightTest {
     public void withoutFlashShowsErrorAndOkFinishes() throws Exception {
         Activity activity = launch(false);
         assertEquals("Sorry, your device doesn't support flash light!",
-                shadowOf(dialog()).getMessage().toString());
+                message());
         tap(activity, "OK");
         assertTrue(activity.isFinishing());
     }
@@ -165,15 +166,15 @@ public class FlashlightTest {
     public void firstBackOffersRatingThenLaterBacksOfferExit() throws Exception {
         Activity activity = launch(true);
         tap(activity, "back");
-        assertEquals("Do you like this app? Please rate it.", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Do you like this app? Please rate it.", message());
         tap(activity, "OK");
         Intent market = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=vn.rendanor.flashlighthd", market.getDataString());
 
         tap(activity, "back");
-        assertEquals("Do you want to exit?", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Do you want to exit?", message());
         tap(activity, "Cancel");
-        assertEquals(null, dialog());
+        assertEquals(null, message());
         assertFalse(activity.isFinishing());
         tap(activity, "back");
         tap(activity, "OK");
@@ -186,7 +187,7 @@ public class FlashlightTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         tap(activity, "back");
         tap(activity, "OK");
-        assertEquals(null, dialog());
+        assertEquals(null, message());
         assertFalse(activity.isFinishing());
     }
 

@@ -3,7 +3,6 @@ package vn.rendanor.flashlighthd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -96,9 +95,9 @@ public class StartApp {
     /** A dialog's button by its text, "back", or a view by its id name (a grid entry as id:position). */
     static void tap(Activity activity, String name) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing()) {
-            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                Button button = ((AlertDialog) dialog).getButton(which);
+        if (dialog != null && dialog.isShowing()) {
+            for (int id : new int[] {android.R.id.button1, android.R.id.button2}) {
+                Button button = dialog.findViewById(id);
                 if (button != null && name.equalsIgnoreCase(button.getText().toString())) {
                     button.performClick();
                 }

@@ -11,10 +11,11 @@ import static vn.rendanor.flashlighthd.StartApp.settle;
 import static vn.rendanor.flashlighthd.StartApp.tap;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import update.UpdateServer;
 import vn.rendanor.flashlighthd.d.UpdateMode;
@@ -43,8 +44,9 @@ public class UpdateTest {
     }
 
     private static String dialogTitle() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle().toString() : null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                ? ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString() : null;
     }
 
     @After

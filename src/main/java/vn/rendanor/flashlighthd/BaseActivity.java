@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void trackEvent(String event) {
-        tracker.a(((new HitBuilders.b()).a("UX").b(event).c(event)).a());
+        tracker.a(new HitBuilders.b().a("UX").b(event).c(event).a());
     }
 
 

@@ -114,8 +114,8 @@ public class ApiRequest {
 						"application/x-www-form-urlencoded; application/json");
 				// The length counts bytes in the default charset; the encoded body is plain ASCII,
 				// so this matches what writeBytes sends.
-				conn.setRequestProperty("Content-Length", ""
-						+ Integer.toString(body.getBytes().length));
+				conn.setRequestProperty("Content-Length",
+						Integer.toString(body.getBytes().length));
 				conn.setRequestProperty("Content-Language", "en-US");
 				conn.setUseCaches(false);
 				conn.setDoInput(true);
@@ -265,8 +265,7 @@ public class ApiRequest {
 		String host = uri.getHost().toLowerCase();
 		int port = uri.getPort();
 		if (port != -1) {
-			String hostConverted = host + ":" + port;
-			return hostConverted;
+			return host + ":" + port;
 		}
 		return host;
 	}

@@ -1,6 +1,5 @@
 package vn.rendanor.flashlighthd.d;
 
-import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,13 +108,11 @@ public class Utils {
 
 	private static final Hashtable<String, SoftReference<Typeface>> typefaceCache = new Hashtable<String, SoftReference<Typeface>>();
 
-	@SuppressLint("UseValueOf")
 	public static Class<?>  getElementType(Field field) {
 		// Defaults to Boolean when the field type is not parameterized.
-		Class<?> cls = new Boolean(false).getClass();
-		if (!ParameterizedType.class.isAssignableFrom(field.getGenericType()
+		Class<?> cls = Boolean.class;
+		if (ParameterizedType.class.isAssignableFrom(field.getGenericType()
 				.getClass())) {
-		} else{
 			ParameterizedType pt = (ParameterizedType) field.getGenericType();
 			cls = (Class<?>) pt.getActualTypeArguments()[0];
 		}
@@ -159,7 +156,7 @@ public class Utils {
 						JSONObject jsonObjectChild = jsonObject
 								.getJSONObject(field.getName());
 						if (jsonObjectChild != null) {
-							Object object = (Object) parseJson(fieldType,
+							Object object = parseJson(fieldType,
 									jsonObjectChild);
 							field.set(currentInstance, object);
 
